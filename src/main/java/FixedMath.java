@@ -19,7 +19,7 @@ public abstract class FixedMath
 		if( number.charAt(0)=='-' )
 			lidx=1;
 
-		String dec = "-1";
+		String dec = "0";
 		int didx = number.indexOf('.');
 		if( didx>=0 )
 		{
@@ -37,9 +37,8 @@ public abstract class FixedMath
 		if( lidx != didx )
 			itg = Integer.parseInt(number.substring(lidx,didx));
 
-		// One is added to the fraction before scaling, so "0.5" gives (5001<<16)/10000 = 32774
-		// rather than 32768; with no decimal point dec is "-1" and the term is zero.
-		int result = (itg<<16) + (((Integer.parseInt(dec)+1)<<16)/10000);
+		// with no decimal point dec is "0" and the term is zero
+		int result = (itg<<16) + ((Integer.parseInt(dec)<<16)/10000);
 
 		if( lidx==1 )
 			result = -result;
