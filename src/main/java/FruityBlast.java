@@ -11,10 +11,12 @@ public class FruityBlast extends MIDlet
     try
     {
        display = Display.getDisplay(this);
-        // The screen is rebuilt on every startApp call, so resuming after a pause replaces the
-        // previous GameScreen and its state.
-        gameScreen = new GameScreen( this);
-        gameScreen.init();
+        // The screen is built on the first startApp call only, so a resume keeps the game.
+        if (gameScreen == null)
+        {
+          gameScreen = new GameScreen( this);
+          gameScreen.init();
+        }
         display.setCurrent(gameScreen);
 
     }

@@ -72,7 +72,7 @@ public class GameScreenTest
   }
 
   @Test
-  public void job1StartShowsTheAdOnTheFullScreenThenAKeyStartsPlay() throws Exception
+  public void job1StartShowsTheAdOnTheFullScreenThenAKeyStartsPlayThatAResumeKeeps() throws Exception
   {
     assertSame(screen, midlet.display.getCurrent());
     assertEquals(320, screen.getWidth());
@@ -83,6 +83,11 @@ public class GameScreenTest
     assertFalse(screen.gameStarted);
     screen.keyPressed(Canvas.KEY_NUM5);
     assertTrue(screen.gameStarted);
+    assertEquals(5, screen.screenState);
+    org.microemu.MIDletBridge.getMIDletAccess().pauseApp();
+    org.microemu.MIDletBridge.getMIDletAccess().startApp();
+    assertSame(screen, midlet.gameScreen);
+    assertSame(screen, midlet.display.getCurrent());
     assertEquals(5, screen.screenState);
   }
 
@@ -162,7 +167,7 @@ public class GameScreenTest
     GameScreen.adData = new byte[] {1, 2, 3};
     board(new int[][] {{0, 3, 0}, {0, 4, 0}});
     shoot(0);
-    waitFor(() -> GameScreen.adData == null);
+    waitFor(() -> GameScreen.adData == null && screen.screenState == 5);
     assertEquals(5, screen.screenState);
     assertTrue(screen.gameStarted);
     assertNull(GameScreen.adImage);
