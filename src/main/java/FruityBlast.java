@@ -49,8 +49,6 @@ public class FruityBlast extends MIDlet
    */
   public void terminate()
   {
-      // The flag is never read; notifyDestroyed always ends the MIDlet unconditionally.
-      boolean unconditional = true;
        notifyDestroyed();
   }
 }
