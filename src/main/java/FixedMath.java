@@ -95,9 +95,9 @@ public abstract class FixedMath
 		return last;
 	}
 
-	public static int sin(int degrees)
+	public static int sin(int radians)
 	{
-		degrees = multiply(degrees,divide(toFixed(180),205887));	// 205887 = PI, radians to degrees
+		int degrees = multiply(radians,divide(toFixed(180),205887));	// 205887 = PI, radians to degrees
 
 		// 23592960 is 360<<16, so the angle is folded into one turn before the quadrant
 		// reflection.
@@ -137,8 +137,8 @@ public abstract class FixedMath
 			);
 	}
 
-	public static int cos(int degrees)
+	public static int cos(int radians)
 	{
-		return sin(102943-degrees);	// 102943 = PI/2
+		return sin(102943-radians);	// 102943 = PI/2
 	}
 }
