@@ -152,17 +152,17 @@ class Bubble
     System.out.println(msg);
   }
 
-  void drawFrame(Graphics g, int x, int y, Image texture, int idx_x, int idx_y, int width, int height){
+  void drawFrame(Graphics g, int x, int y, Image texture, int sheetX, int sheetY, int width, int height){
     try
     {
       // The clip exposes only one cell of the sheet, and is reset to the full 320 by 240 screen
       // afterwards.
       g.setClip(x, y, width, height);
-      g.drawImage(texture, x - idx_x, y - idx_y, 0);
+      g.drawImage(texture, x - sheetX, y - sheetY, 0);
       g.setClip(0, 0, 320, 240);
     }
-    catch (Exception ioe){
-      log("exception: " + ioe);
+    catch (Exception e){
+      log("exception: " + e);
     }
   }
   static
